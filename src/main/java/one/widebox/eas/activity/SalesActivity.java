@@ -84,6 +84,7 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
 
     protected static final int INFO_SOLD_SUCCESS = 17;
     protected static final int INFO_SOLD_FAIL = 18;
+    protected static final int INFO_UPDATE_DB_SUCCESS = 19;
     /**
      * Web service results arrive through this handler, so UI updates happen on the handler's
      * thread, not in the callback.
@@ -139,8 +140,8 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
                                 showProgressDialog();
                                 WebServiceClient webServiceClient=new WebServiceClient();
                                 String string=tagService.findLastUpdate(mContext);
-                                // Callback code 4 gets no branch in onSuccess; only a failure
-                                // reaches the handler, which also re-enables scanning.
+                                // onSuccess stores callback code 4's stock; the handler then
+                                // closes the dialog and re-enables scanning.
                                 webServiceClient.doUpdateDatePost(SalesActivity.this,string,4);
                             }else {
                                 Toast.makeText(mContext,getText(R.string.general_network_errors),Toast.LENGTH_SHORT).show();
@@ -517,9 +518,11 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onSuccess(JSONObject data, Integer webServiceCallBackCode) {
-        // Only code 7 is treated as a completed sale; other codes do nothing.
+        // Code 7 is a completed sale; code 4 is the stock update of the empty-stock dialog.
         if (webServiceCallBackCode==7){
             hMsg.sendEmptyMessage(INFO_SOLD_SUCCESS);
+        }else if (webServiceCallBackCode==4){
+            hMsg.sendEmptyMessage(tagService.updateDB(mContext, data)?INFO_UPDATE_DB_SUCCESS:INFO_SOLD_FAIL);
         }
     }
 
@@ -553,6 +556,9 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
                     unDocumented=0;
                     commodityCount=0;
                     menu_statistics.setTitle("總數：" + (menuStatus?commodityCount:commodityCount+unDocumented));
+                    Toast.makeText(mContext, getText(R.string.info_oper_success), Toast.LENGTH_SHORT).show();
+                    break;
+                case INFO_UPDATE_DB_SUCCESS:
                     Toast.makeText(mContext, getText(R.string.info_oper_success), Toast.LENGTH_SHORT).show();
                     break;
                 case INFO_SOLD_FAIL:

@@ -141,10 +141,10 @@ public class WriteEpcActivity extends AppCompatActivity implements WriteEpcAdapt
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Returning true consumes the back key, so the default handling does not run as well.
+        // Returning true consumes the back key; backActivityOrShowDialog decides whether to leave.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-            onBackPressed();
+            backActivityOrShowDialog();
 
             return true;
         }
@@ -183,7 +183,7 @@ public class WriteEpcActivity extends AppCompatActivity implements WriteEpcAdapt
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home:
-                onBackPressed();
+                backActivityOrShowDialog();
                 return true;
             case R.id.menu_submit:
                 submit();

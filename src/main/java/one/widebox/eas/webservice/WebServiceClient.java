@@ -10,6 +10,8 @@ import okhttp3.Callback;
 import okhttp3.Response;
 
 import one.widebox.eas.entities.RequestDto;
+import one.widebox.eas.internal.MyApplication;
+import one.widebox.eas.service.TagServiceImpl;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,9 +44,10 @@ public class WebServiceClient {
         }
 
         // The request is queued and this method returns before any reply arrives.
-        okHttpServices.asynPost("https://service.example/inventory/api/MainApi", jsonObject.toString(), new Callback() {
+        okHttpServices.asynPost(new TagServiceImpl().findUrl(MyApplication.getContext()), jsonObject.toString(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                apiCallBackListener.onFail();
             }
 
             @Override
@@ -92,10 +95,10 @@ public class WebServiceClient {
             e.printStackTrace();
         }
 
-        okHttpServices.asynPost("https://service.example/inventory/api/MainApi", jsonObject.toString(), new Callback() {
+        okHttpServices.asynPost(new TagServiceImpl().findUrl(MyApplication.getContext()), jsonObject.toString(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                apiCallBackListener.onFail();
             }
 
             @Override
@@ -140,9 +143,10 @@ public class WebServiceClient {
             e.printStackTrace();
         }
 
-        okHttpServices.asynPost("https://service.example/inventory/api/MainApi", jsonObject.toString(), new Callback() {
+        okHttpServices.asynPost(new TagServiceImpl().findUrl(MyApplication.getContext()), jsonObject.toString(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                apiCallBackListener.onFail();
             }
 
             @Override
@@ -185,10 +189,10 @@ public class WebServiceClient {
             e.printStackTrace();
         }
 
-        okHttpServices.asynPost("https://service.example/inventory/api/MainApi", jsonObject.toString(), new Callback() {
+        okHttpServices.asynPost(new TagServiceImpl().findUrl(MyApplication.getContext()), jsonObject.toString(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                apiCallBackListener.onFail();
             }
 
             @Override

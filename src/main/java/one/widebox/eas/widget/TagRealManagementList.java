@@ -157,11 +157,12 @@ public class TagRealManagementList extends LinearLayout {
 
     /**
      * init() builds new collections rather than clearing the old ones, then re-adds the single
-     * placeholder row.
+     * placeholder row; the list is bound to the new rows.
      */
     public void dateClear() {
         init();
-        mRealListAdapter.notifyDataSetChanged();
+        mRealListAdapter = new RealListCountAdapter(mContext, displayDtos, true);
+        mTagRealList.setAdapter(mRealListAdapter);
     }
 
     /**
