@@ -38,7 +38,8 @@ public class HexEditTextBox extends EditText {
     }
 
     /**
-     * Returning false for a rejected key keeps super from handling it, so nothing is inserted.
+     * Returning false for a rejected key, or for a backspace that cut the text itself, keeps super
+     * from handling it.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -88,9 +89,11 @@ public class HexEditTextBox extends EditText {
                     // 使用edit的delete方法从selectionS-1位置向后
                     // 开始删除到最后
                     setSelection(selectionS - 1);
+                    // The cut is the whole deletion, so the key goes no further.
+                    return false;
                 }
             }
-            // Backspace is accepted in every case, whether or not a space was cut.
+            // Any other backspace is accepted.
             bool = true;
         }
 
