@@ -571,7 +571,7 @@ public class InventoryActivity extends AppCompatActivity implements ApiCallBackL
     }
     @Override
     public void onFail() {
-
+        hMsg.sendEmptyMessage(INFO_CHECK_DB_FAIL);
     }
 
     class StartHander extends Handler {

@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements ApiCallBackListen
 
     @Override
     public void onFail() {
-
+        hMsg.sendEmptyMessage(INFO_UPDATE_DB_FAIL);
     }
     class StartHander extends Handler {
         WeakReference<Activity> mActivityRef;

@@ -59,7 +59,7 @@ public class MainActivityTest extends AppTest {
         button(activity, 5).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
 
-        assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("操作成功", toast());
         List<TagInfo> tags = tagService.listAllTagInfo(context);
         assertEquals(2, tags.size());
         for (TagInfo tag : tags) {
@@ -75,7 +75,18 @@ public class MainActivityTest extends AppTest {
         button(start(), 5).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
 
-        assertEquals("操作失敗", ShadowToast.getTextOfLatestToast());
+        assertEquals("操作失敗", toast());
         assertEquals("2015-04-01 00:00:00", tagService.findLastUpdate(context));
+    }
+
+    @Test
+    public void unreachableServerShowsFailure() throws Exception {
+        startServer();
+        server.stop();
+        server = null;
+        button(start(), 5).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals("操作失敗", toast());
     }
 }
