@@ -3,9 +3,11 @@ package one.widebox.eas;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -105,5 +107,18 @@ public abstract class AppTest {
     /** The text that a list's row shows in the view viewId. */
     protected static String rowText(ListView list, int position, int viewId) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(viewId)).getText().toString();
+    }
+
+    /** Starts a scan screen's loop with startstop, lets a round run, and stops it. */
+    protected static void scanOneRound(Activity activity) {
+        activity.findViewById(R.id.startstop).performClick();
+        idle(30);
+        activity.findViewById(R.id.startstop).performClick();
+        idle(100);
+    }
+
+    /** The total that a scan screen shows in its menu. */
+    protected static String total(Activity activity) {
+        return ((MenuItem) ReflectionHelpers.getField(activity, "menu_statistics")).getTitle().toString();
     }
 }

@@ -40,17 +40,6 @@ public class InventoryActivityTest extends AppTest {
         idle(100);
     }
 
-    private void scanOneRound() {
-        activity.findViewById(R.id.startstop).performClick();
-        idle(30);
-        activity.findViewById(R.id.startstop).performClick();
-        idle(100);
-    }
-
-    private String total() {
-        return ((MenuItem) ReflectionHelpers.getField(activity, "menu_statistics")).getTitle().toString();
-    }
-
     private ListView rows() {
         return activity.findViewById(R.id.tag_real_list_view);
     }
@@ -69,11 +58,8 @@ public class InventoryActivityTest extends AppTest {
         reader().putTag(KNOWN_A, 60);
         reader().putTag(KNOWN_B, 60);
         reader().putTag(UNKNOWN, 60);
-        activity.findViewById(R.id.startstop).performClick();
-        idle(200);
-        activity.findViewById(R.id.startstop).performClick();
-        idle(100);
-        assertEquals("總數：2", total());
+        scanOneRound(activity);
+        assertEquals("總數：2", total(activity));
         assertEquals(2, rows().getAdapter().getCount());
         assertEquals("A1001", rowText(rows(), 0, R.id.sku_text));
         assertEquals("1", rowText(rows(), 0, R.id.count_text));
@@ -90,7 +76,7 @@ public class InventoryActivityTest extends AppTest {
         JSONObject stocktaking = server.stocktakings().get(0);
         assertEquals("[1,2]", stocktaking.getJSONArray("counted").toString());
         assertEquals("[\"" + UNKNOWN + "\"]", stocktaking.getJSONArray("unknown").toString());
-        assertEquals("總數：0", total());
+        assertEquals("總數：0", total(activity));
         assertTrue(((TagRealCountList) activity.findViewById(R.id.tag_real_list)).getData().isEmpty());
     }
 
@@ -124,12 +110,12 @@ public class InventoryActivityTest extends AppTest {
         answerDialog(DialogInterface.BUTTON_NEGATIVE);
         reader().putTag(KNOWN_A, 60);
         reader().putTag(UNKNOWN, 60);
-        scanOneRound();
-        assertEquals("總數：1", total());
+        scanOneRound(activity);
+        assertEquals("總數：1", total(activity));
         assertEquals(1, rows().getAdapter().getCount());
 
         shadowOf(activity).clickMenuItem(R.id.menu_select);
-        assertEquals("總數：2", total());
+        assertEquals("總數：2", total(activity));
         assertEquals(Arrays.asList("A1001", "無記錄"),
                 Arrays.asList(rowText(rows(), 0, R.id.sku_text), rowText(rows(), 1, R.id.sku_text)));
         assertFalse(PreferencesUtil.getBoolean(context, "preferences_menuStatus", true));

@@ -3,7 +3,6 @@ package one.widebox.eas.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.content.DialogInterface;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import one.widebox.eas.AppTest;
@@ -12,7 +11,6 @@ import one.widebox.eas.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 public class SalesActivityTest extends AppTest {
     private static final String KNOWN_A = "E200000000000000000000A1";
@@ -25,17 +23,6 @@ public class SalesActivityTest extends AppTest {
         idle(100);
     }
 
-    private void scanOneRound() {
-        activity.findViewById(R.id.startstop).performClick();
-        idle(30);
-        activity.findViewById(R.id.startstop).performClick();
-        idle(100);
-    }
-
-    private String total() {
-        return ((MenuItem) ReflectionHelpers.getField(activity, "menu_statistics")).getTitle().toString();
-    }
-
     @Test
     public void sellsTheScannedTags() throws Exception {
         startServer(product(1, "A1001", KNOWN_A, "VAILD", "2024-05-01 10:00:00"),
@@ -45,14 +32,14 @@ public class SalesActivityTest extends AppTest {
         open();
         reader().putTag(KNOWN_A, 60);
         reader().putTag(UNKNOWN, 60);
-        scanOneRound();
-        assertEquals("總數：1", total());
+        scanOneRound(activity);
+        assertEquals("總數：1", total(activity));
 
         activity.findViewById(R.id.submitstop).performClick();
         waitFor(() -> "操作成功".equals(toast()));
         assertEquals("SOLD", server.product(1).getString("status"));
         assertEquals("VAILD", server.product(2).getString("status"));
-        assertEquals("總數：0", total());
+        assertEquals("總數：0", total(activity));
     }
 
     @Test
@@ -78,11 +65,11 @@ public class SalesActivityTest extends AppTest {
         store(1, "A1001", KNOWN_A, "VAILD", "VAILD");
         open();
         reader().putTag(KNOWN_A, 60);
-        scanOneRound();
+        scanOneRound(activity);
         ShadowToast.reset();
 
         activity.findViewById(R.id.submitstop).performClick();
         waitFor(() -> "操作失敗".equals(toast()));
-        assertEquals("總數：1", total());
+        assertEquals("總數：1", total(activity));
     }
 }
