@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -68,6 +69,13 @@ public abstract class AppTest {
     protected void startServer(JSONObject... products) throws Exception {
         server = new InventoryServer(new JSONArray(Arrays.asList(products)));
         tagService.setUrl(context, server.start(0));
+    }
+
+    /** Points the app's url setting at a server that has stopped, so every request fails. */
+    protected void pointAtAStoppedServer() throws Exception {
+        startServer();
+        server.stop();
+        server = null;
     }
 
     protected static JSONObject product(long id, String sku, String epc, String status, String lastUpdate) throws Exception {
@@ -114,6 +122,16 @@ public abstract class AppTest {
         activity.findViewById(R.id.startstop).performClick();
         idle(30);
         activity.findViewById(R.id.startstop).performClick();
+        idle(100);
+    }
+
+    /** Starts a scan screen's loop, pauses the screen, puts the tag in the field and resumes. */
+    protected static void scanAcrossAPause(ActivityController<? extends Activity> controller, String epc) {
+        controller.get().findViewById(R.id.startstop).performClick();
+        controller.pause();
+        idle(100);
+        reader().putTag(epc, 60);
+        controller.resume();
         idle(100);
     }
 

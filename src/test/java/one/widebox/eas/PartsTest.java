@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,6 +44,11 @@ public class PartsTest extends AppTest {
         box.onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         box.onKeyDown(KeyEvent.KEYCODE_E, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_E));
         assertEquals("Ae", box.getText().toString());
+        box.onKeyDown(KeyEvent.KEYCODE_G, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_G));
+        assertEquals("Ae", box.getText().toString());
+        box.setLayoutParams(new ViewGroup.LayoutParams(400, 50));
+        box.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), 0);
+        assertTrue(box.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)));
     }
 
     @Test
@@ -94,6 +100,7 @@ public class PartsTest extends AppTest {
         DisplayDto group = new DisplayDto("A1001", tagService.findByEpc(context, A_1).getName());
         group.setNum(tagService.findBySkuCount(context, "A1001"));
         View row = new StockListAdapter(context, Collections.singletonList(group)).getView(0, null, null);
+        assertEquals("A1001", text(row, R.id.sku_text));
         assertEquals("name A1001", text(row, R.id.name_text));
         assertEquals("1", text(row, R.id.count_text));
     }

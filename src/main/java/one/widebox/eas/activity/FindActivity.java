@@ -132,6 +132,10 @@ public class FindActivity extends AppCompatActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         RFIDManager.getInstance().getHelper().registerReaderCall(mReaderCall);
+        // onPause ended the loop; a loop still switched on starts it again.
+        if (isLoop) {
+            startInventory();
+        }
     }
 
     @Override

@@ -537,6 +537,10 @@ public class InventoryActivity extends AppCompatActivity implements ApiCallBackL
         // and broadcasts arrive only while in the foreground.
         registerReceiver(br, intentFilter);
         RFIDManager.getInstance().getHelper().registerReaderCall(mReaderCall);
+        // onPause ended the loop; a scan still switched on starts it again.
+        if (isLoop && isScan) {
+            startInventory();
+        }
     }
 
     @Override

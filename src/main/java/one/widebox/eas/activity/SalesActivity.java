@@ -500,6 +500,10 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
         RFIDManager.getInstance().getHelper().registerReaderCall(mReaderCall);
         // Reader output power used while on this screen; both exit paths set 0x1E before closing.
         RFIDManager.getInstance().getHelper().setOutputAllPower((byte) 0x0F);
+        // onPause ended the loop; a scan still switched on starts it again.
+        if (isLoop && isScan) {
+            startInventory();
+        }
     }
 
     @Override

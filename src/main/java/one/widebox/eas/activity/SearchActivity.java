@@ -92,12 +92,22 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.I
     protected void onResume() {
         super.onResume();
         RFIDManager.getInstance().getHelper().registerReaderCall(mReaderCall);
+        // onPause ended the loop; a row still switched on starts it again.
+        if (searchStatus) {
+            startInventory();
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         RFIDManager.getInstance().getHelper().unregisterReaderCall();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mediaPlayer.release();
+        super.onDestroy();
     }
 
     public void startInventory() {
@@ -201,6 +211,10 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.I
             int position = (Integer) v.getTag();
             SearchDisplayDto displayDto = list.get(position);
             boolean status=displayDto.isStatus();
+            // Only one row is on at a time: the row switched on takes over the target.
+            for (SearchDisplayDto dto : list) {
+                dto.setStatus(false);
+            }
             displayDto.setStatus(!status);
             detailsAdapter.notifyDataSetChanged();
             // Switching a row off clears the target and stops the loop; switching one on makes its

@@ -51,6 +51,7 @@ public class StockActivity extends AppCompatActivity implements ApiCallBackListe
     private ListView mTagRealList;
     private RealListCountAdapter mRealListAdapter;
     protected static final int INFO_DELETE_SUCCESS = 13;
+    protected static final int INFO_DELETE_FAIL = 14;
 
     private MyProgressDialog myProgressDialog;
 
@@ -180,7 +181,7 @@ public class StockActivity extends AppCompatActivity implements ApiCallBackListe
 
     @Override
     public void onFail() {
-
+        hMsg.sendEmptyMessage(INFO_DELETE_FAIL);
     }
 
     @Override
@@ -220,6 +221,9 @@ public class StockActivity extends AppCompatActivity implements ApiCallBackListe
                     list.clear();
                     mRealListAdapter.notifyDataSetChanged();
                     Toast.makeText(mContext, getText(R.string.info_oper_success), Toast.LENGTH_SHORT).show();
+                    break;
+                case INFO_DELETE_FAIL:
+                    Toast.makeText(mContext, getText(R.string.info_oper_fail), Toast.LENGTH_SHORT).show();
                     break;
             }
         }

@@ -63,7 +63,7 @@ public class StockListAdapter extends BaseAdapter {
         String name = displayDto.getName();
         Integer num = displayDto.getNum();
         //设置控件的数据
-        listItemView.sku_text.setText(name);
+        listItemView.sku_text.setText(displayDto.getSku());
         listItemView.name_text.setText(name);
         // A null num shows as the text "null".
         listItemView.count_text.setText(String.valueOf(num));

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class TagServiceImpl implements TagService {
 
     private SQLiteDatabase db;
-    private static DatabaseHelper helper;
+    private static volatile DatabaseHelper helper;
     /**
      * One DatabaseHelper is shared by all instances and built lazily from the first context passed
      * in.
@@ -61,7 +61,7 @@ public class TagServiceImpl implements TagService {
     }
 
     @Override
-    public void deleteTab(ApiCallBackListener listener, Context context) {
+    public synchronized void deleteTab(ApiCallBackListener listener, Context context) {
         // Deletes all rows, since no where clause is given; the listener gets code 3 only after
         // the commit.
         DBManager(context);
@@ -182,7 +182,7 @@ public class TagServiceImpl implements TagService {
         return new TagInfo(null, "無記錄", epc, "無記錄","無記錄","無記錄", "無記錄");
     }
     @Override
-    public TagInfo findByName(Context context, String name) {
+    public synchronized TagInfo findByName(Context context, String name) {
         DBManager(context);
         Cursor cursor = db.query("t_myTable", new String[]{"id", "sku", "epc", "name", "status", "localStatus", "lastUpdate"}, "name == ?", new String[]{name}, null, null, null, null);
         if (cursor.moveToNext()) {
@@ -306,7 +306,7 @@ public class TagServiceImpl implements TagService {
         return list;
     }
     @Override
-    public List<TagInfo> listTagInfoBySKU(Context context, String sku) {
+    public synchronized List<TagInfo> listTagInfoBySKU(Context context, String sku) {
         DBManager(context);
         // Only NEW rows for this sku are returned.
         Cursor cursor = db.query("t_myTable", new String[]{"id", "sku", "epc","name", "status","localStatus", "lastUpdate"}, "sku == ?  and status== ?", new String[]{sku, "NEW"}, null, null, null, null);
@@ -326,7 +326,7 @@ public class TagServiceImpl implements TagService {
         return list;
     }
     @Override
-    public String findUrl(Context context) {
+    public synchronized String findUrl(Context context) {
         DBManager(context);
         // Reads the first config row only.
         Cursor cursor = db.query("t_ConfigParam", new String[]{"id", "url", "lastUpdate"}, null, null, null, null, null, null);
@@ -342,7 +342,7 @@ public class TagServiceImpl implements TagService {
     }
 
     @Override
-    public void setUrl(Context context, String url) {
+    public synchronized void setUrl(Context context, String url) {
         DBManager(context);
 
         // Updates every config row; if the table is empty, the url is not stored.
@@ -352,7 +352,7 @@ public class TagServiceImpl implements TagService {
     }
 
     @Override
-    public String findLastUpdate(Context context) {
+    public synchronized String findLastUpdate(Context context) {
         DBManager(context);
         Cursor cursor = db.query("t_ConfigParam", new String[]{"id", "url", "lastUpdate"}, null, null, null, null, null, null);
         if (cursor.moveToNext()) {

@@ -56,7 +56,7 @@ public class HexEditTextBox extends EditText {
     }
 
     /**
-     * 作用：检测按键输入是否有效，按键码需匹配16进制格式；删除键总是有效。
+     * 作用：检测按键输入是否有效，按键字符需匹配16进制格式；删除键总是有效。
      *
      * @param keyCode
      * @param event
@@ -64,12 +64,13 @@ public class HexEditTextBox extends EditText {
      */
     private boolean checkInput(int keyCode, KeyEvent event) {
         boolean bool = false;
-        String enterstr = String.valueOf(keyCode);
-        // 67 is KeyEvent.KEYCODE_DEL (backspace). Every other key goes through the pattern test.
+        String enterstr = String.valueOf((char) event.getUnicodeChar());
+        // 67 is KeyEvent.KEYCODE_DEL (backspace). Every other key that types a character goes
+        // through the pattern test; keys that type none, such as the arrows, pass.
         if (keyCode != 67) {
             Pattern pattern = Pattern.compile("[a-fA-F0-9.\\s]+");
             Matcher matcher = pattern.matcher(enterstr);
-            if (matcher.matches()) {
+            if (matcher.matches() || !event.isPrintingKey()) {
                 bool = true;
             } else {
                 bool = false;

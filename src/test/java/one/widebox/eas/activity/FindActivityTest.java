@@ -16,6 +16,7 @@ import one.widebox.eas.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,6 +54,14 @@ public class FindActivityTest extends AppTest {
     }
 
     @Test
+    public void scanGoesOnAfterAPause() {
+        store(1, "A1001", A_1, "VAILD", "VAILD");
+        ActivityController<FindActivity> controller = Robolectric.buildActivity(FindActivity.class).setup();
+        scanAcrossAPause(controller, A_1);
+        assertEquals(1, ((ListView) controller.get().findViewById(R.id.tag_real_list_view)).getAdapter().getCount());
+    }
+
+    @Test
     public void beepsLouderForTheSelectedEpcOnly() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         Intent intent = new Intent(context, SearchActivity.class).putExtra("epcs", new ArrayList<>(Arrays.asList(A_1, A_2)))
@@ -74,5 +83,27 @@ public class FindActivityTest extends AppTest {
         idle(100);
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(beep).getState());
+    }
+
+    @Test
+    public void oneRowSearchesAtATimeAndGoesOnAfterAPause() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        Intent intent = new Intent(context, SearchActivity.class).putExtra("epcs", new ArrayList<>(Arrays.asList(A_1, A_2)))
+                .putExtra("name", "name A1001").putExtra("sku", "A1001");
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+        AudioManager audio = controller.get().getSystemService(AudioManager.class);
+        ListView rows = controller.get().findViewById(R.id.search_list_view);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.status_text).performClick();
+        rows.getAdapter().getView(1, null, rows).findViewById(R.id.status_text).performClick();
+        assertEquals("搜索", rowText(rows, 0, R.id.status_text));
+        assertEquals("停止", rowText(rows, 1, R.id.status_text));
+
+        controller.pause();
+        idle(100);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+        reader().putTag(A_2, 70);
+        controller.resume();
+        idle(100);
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }

@@ -24,6 +24,7 @@ import one.widebox.eas.widget.TagRealCountList;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -121,5 +122,29 @@ public class InventoryActivityTest extends AppTest {
         assertFalse(PreferencesUtil.getBoolean(context, "preferences_menuStatus", true));
         MenuItem select = ReflectionHelpers.getField(activity, "menuItem");
         assertEquals(R.mipmap.not_select, shadowOf(select.getIcon()).getCreatedFromResId());
+    }
+
+    @Test
+    public void failedSubmitKeepsTheCount() throws Exception {
+        pointAtAStoppedServer();
+        store(1, "A1001", KNOWN_A, "VAILD", "VAILD");
+        open();
+        answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        reader().putTag(KNOWN_A, 60);
+        scanOneRound(activity);
+
+        activity.findViewById(R.id.submitstop).performClick();
+        waitFor(() -> "操作失敗".equals(toast()));
+        assertEquals("總數：1", total(activity));
+    }
+
+    @Test
+    public void scanGoesOnAfterAPause() {
+        store(1, "A1001", KNOWN_A, "VAILD", "VAILD");
+        ActivityController<InventoryActivity> controller = Robolectric.buildActivity(InventoryActivity.class).setup();
+        idle(100);
+        answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        scanAcrossAPause(controller, KNOWN_A);
+        assertEquals("總數：1", total(controller.get()));
     }
 }

@@ -81,9 +81,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void unreachableServerShowsFailure() throws Exception {
-        startServer();
-        server.stop();
-        server = null;
+        pointAtAStoppedServer();
         button(start(), 5).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
 

@@ -10,6 +10,7 @@ import one.widebox.eas.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class SalesActivityTest extends AppTest {
@@ -59,9 +60,7 @@ public class SalesActivityTest extends AppTest {
 
     @Test
     public void failedSubmitReachesOnFail() throws Exception {
-        startServer();
-        server.stop();
-        server = null;
+        pointAtAStoppedServer();
         store(1, "A1001", KNOWN_A, "VAILD", "VAILD");
         open();
         reader().putTag(KNOWN_A, 60);
@@ -71,5 +70,14 @@ public class SalesActivityTest extends AppTest {
         activity.findViewById(R.id.submitstop).performClick();
         waitFor(() -> "操作失敗".equals(toast()));
         assertEquals("總數：1", total(activity));
+    }
+
+    @Test
+    public void scanGoesOnAfterAPause() {
+        store(1, "A1001", KNOWN_A, "VAILD", "VAILD");
+        ActivityController<SalesActivity> controller = Robolectric.buildActivity(SalesActivity.class).setup();
+        idle(100);
+        scanAcrossAPause(controller, KNOWN_A);
+        assertEquals("總數：1", total(controller.get()));
     }
 }

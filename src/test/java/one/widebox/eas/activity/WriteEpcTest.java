@@ -102,4 +102,14 @@ public class WriteEpcTest extends AppTest {
         answerDialog(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void failedSubmitKeepsTheWrittenTagUnsubmitted() throws Exception {
+        pointAtAStoppedServer();
+        store(4, "C3003", NEW_4, "NEW", "VAILD");
+        WriteEpcActivity activity = Robolectric.setupActivity(WriteEpcActivity.class);
+        shadowOf(activity).clickMenuItem(R.id.menu_submit);
+        waitFor(() -> "操作失敗".equals(toast()));
+        assertEquals("NEW", tagService.findByEpc(context, NEW_4).getStatus());
+    }
 }
