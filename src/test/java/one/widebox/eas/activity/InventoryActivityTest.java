@@ -34,10 +34,12 @@ public class InventoryActivityTest extends AppTest {
     private static final String KNOWN_B = "E200000000000000000000B2";
     private static final String UNKNOWN = "E2000000000000000000FFFF";
 
+    private ActivityController<InventoryActivity> controller;
     private InventoryActivity activity;
 
     private void open() {
-        activity = Robolectric.setupActivity(InventoryActivity.class);
+        controller = Robolectric.buildActivity(InventoryActivity.class).setup();
+        activity = controller.get();
         idle(100);
     }
 
@@ -141,10 +143,9 @@ public class InventoryActivityTest extends AppTest {
     @Test
     public void scanGoesOnAfterAPause() {
         store(1, "A1001", KNOWN_A, "VAILD", "VAILD");
-        ActivityController<InventoryActivity> controller = Robolectric.buildActivity(InventoryActivity.class).setup();
-        idle(100);
+        open();
         answerDialog(DialogInterface.BUTTON_NEGATIVE);
         scanAcrossAPause(controller, KNOWN_A);
-        assertEquals("總數：1", total(controller.get()));
+        assertEquals("總數：1", total(activity));
     }
 }

@@ -17,10 +17,12 @@ public class SalesActivityTest extends AppTest {
     private static final String KNOWN_A = "E200000000000000000000A1";
     private static final String UNKNOWN = "E2000000000000000000FFFF";
 
+    private ActivityController<SalesActivity> controller;
     private SalesActivity activity;
 
     private void open() {
-        activity = Robolectric.setupActivity(SalesActivity.class);
+        controller = Robolectric.buildActivity(SalesActivity.class).setup();
+        activity = controller.get();
         idle(100);
     }
 
@@ -75,9 +77,8 @@ public class SalesActivityTest extends AppTest {
     @Test
     public void scanGoesOnAfterAPause() {
         store(1, "A1001", KNOWN_A, "VAILD", "VAILD");
-        ActivityController<SalesActivity> controller = Robolectric.buildActivity(SalesActivity.class).setup();
-        idle(100);
+        open();
         scanAcrossAPause(controller, KNOWN_A);
-        assertEquals("總數：1", total(controller.get()));
+        assertEquals("總數：1", total(activity));
     }
 }
