@@ -98,7 +98,7 @@ public class FindActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void nextRound(byte cmd) {
         runOnUiThread(() -> {
-            if ((cmd == -119 || cmd == -117) && isLoop && !isDestroyed()) {
+            if ((cmd == (byte) 0x89 || cmd == (byte) 0x8B) && isLoop && !isDestroyed()) {
                 startInventory();
             }
         });
@@ -113,7 +113,7 @@ public class FindActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onTag(byte cmd, byte status, DataParameter dataParameter) throws RemoteException {
             runOnUiThread(() -> {
-                if ((cmd == -119 || cmd == -117) && status == 0x01 && isLoop && !isDestroyed()) {
+                if ((cmd == (byte) 0x89 || cmd == (byte) 0x8B) && status == 0x01 && isLoop && !isDestroyed()) {
                     String epc = dataParameter.getString("tag_epc").replace(" ", "");
                     if (data.add(epc)) {
                         mTagRealList.refreshList(epc, menuStatus);

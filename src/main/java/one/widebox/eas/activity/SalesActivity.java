@@ -285,7 +285,7 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
             runOnUiThread(() -> {
                 // Only these two reader command codes drive the loop; other codes are ignored
                 // here.
-                if (cmd == -119 || cmd == -117) {
+                if (cmd == (byte) 0x89 || cmd == (byte) 0x8B) {
                     if (isDestroyed()) return;
                     runOnUiThread(() -> {
                         // A finished round starts the next one while scanning is on, which makes
@@ -302,7 +302,7 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
         public void onTag(byte cmd, byte status, DataParameter dataParameter) throws RemoteException {
             if (isDestroyed()) return;
             runOnUiThread(() -> {
-                if (cmd == -119 || cmd == -117) {
+                if (cmd == (byte) 0x89 || cmd == (byte) 0x8B) {
                     if (isDestroyed()) return;
                     runOnUiThread(() -> {
                         // Only reads with status 0x01 are counted, and only while scanning is on.
@@ -327,7 +327,7 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
         public void onFiled(byte cmd, byte fieldStatus, String error) throws RemoteException {
             if (isDestroyed()) return;
             runOnUiThread(() -> {
-                if (cmd == -119 || cmd == -117) {
+                if (cmd == (byte) 0x89 || cmd == (byte) 0x8B) {
                     if (isDestroyed()) return;
                     runOnUiThread(() -> {
                         // A failed round is retried the same way as a finished one, so one error

@@ -124,7 +124,7 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.I
         public void onSuccess(byte cmd, DataParameter dataParameter) throws RemoteException {
             if (isDestroyed()) return;
             runOnUiThread(() -> {
-                if (cmd == -119 || cmd == -117) {
+                if (cmd == (byte) 0x89 || cmd == (byte) 0x8B) {
                     if (isDestroyed()) return;
                     runOnUiThread(() -> {
                         // The next round starts only while a row is switched on.
@@ -141,7 +141,7 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.I
         public void onTag(byte cmd, byte status, DataParameter dataParameter) throws RemoteException {
             if (isDestroyed()) return;
             runOnUiThread(() -> {
-                if (cmd == -119 || cmd == -117) {
+                if (cmd == (byte) 0x89 || cmd == (byte) 0x8B) {
                     if (isDestroyed()) return;
                     runOnUiThread(() -> {
                         if (status==0x01){
@@ -155,11 +155,11 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.I
                                 // Above 65 gives volume 7, 46 to 55 gives 5, below 45 gives 3. For
                                 // 56 to 65 and exactly 45 the previous volume stays.
                                 if (rssi > 65) {//播放声音
-                                    am.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 8);
+                                    am.setStreamVolume(AudioManager.STREAM_MUSIC, 7, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                                 } else if (rssi <=55&& rssi >45) {
-                                    am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 8);
+                                    am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                                 } else if (rssi <45) {
-                                    am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 8);
+                                    am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                                 }
                                 mediaPlayer.start();
                             }
@@ -173,7 +173,7 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.I
         public void onFiled(byte cmd, byte fieldStatus, String error) throws RemoteException {
             if (isDestroyed()) return;
             runOnUiThread(() -> {
-                if (cmd == -119 || cmd == -117) {
+                if (cmd == (byte) 0x89 || cmd == (byte) 0x8B) {
                     if (isDestroyed()) return;
                     runOnUiThread(() -> {
                         LogUtil.d("SearchLog-3-3=");

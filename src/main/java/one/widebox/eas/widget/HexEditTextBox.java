@@ -65,9 +65,9 @@ public class HexEditTextBox extends EditText {
     private boolean checkInput(int keyCode, KeyEvent event) {
         boolean bool = false;
         String enterstr = String.valueOf((char) event.getUnicodeChar());
-        // 67 is KeyEvent.KEYCODE_DEL (backspace). Every other key that types a character goes
-        // through the pattern test; keys that type none, such as the arrows, pass.
-        if (keyCode != 67) {
+        // Every key but backspace that types a character goes through the pattern test; keys that
+        // type none, such as the arrows, pass.
+        if (keyCode != KeyEvent.KEYCODE_DEL) {
             Pattern pattern = Pattern.compile("[a-fA-F0-9.\\s]+");
             Matcher matcher = pattern.matcher(enterstr);
             if (matcher.matches() || !event.isPrintingKey()) {
