@@ -83,7 +83,7 @@ public class PartsTest extends AppTest {
         assertEquals("2", rowText(rows, 0, R.id.count_text));
         assertEquals(Arrays.asList(A_1, UNKNOWN, A_2), list.getData());
 
-        list.dateClear();
+        list.dataClear();
         assertTrue(list.getData().isEmpty());
         list.refreshList(A_2, true);
         assertEquals("1", rowText(rows, 0, R.id.count_text));

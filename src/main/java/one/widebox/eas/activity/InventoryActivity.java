@@ -57,7 +57,7 @@ public class InventoryActivity extends AppCompatActivity implements ApiCallBackL
      */
     protected static final int INFO_CHECK_DB_SUCCESS = 13;
     protected static final int INFO_CHECK_DB_FAIL = 14;
-    protected static final int INFO_UPDATE_DB_FAIL = 15;
+    protected static final int INFO_UPDATE_DB_SUCCESS = 15;
     /**
      * Passed to realTimeInventory and set to 15 on every start.
      */
@@ -244,8 +244,8 @@ public class InventoryActivity extends AppCompatActivity implements ApiCallBackL
     /**
      * True shows the stop label, false shows the start label.
      */
-    private void refreshStartStop(boolean isArmLife) {
-        if (isArmLife) {
+    private void refreshStartStop(boolean on) {
+        if (on) {
             mStartStop.setBackgroundResource(R.drawable.button_disenabled_background);
             mStartStop.setText(getResources().getString(R.string.stop_inventory));
         } else {
@@ -565,9 +565,8 @@ public class InventoryActivity extends AppCompatActivity implements ApiCallBackL
                 break;
             case 4:
                 boolean result1 = tagService.updateDB(mContext, result);
-                // A true updateDB posts INFO_UPDATE_DB_FAIL, which handleMessage shows as success.
-                // A false one posts INFO_CHECK_DB_FAIL, shown as failure.
-                hMsg.sendEmptyMessage(result1? INFO_UPDATE_DB_FAIL:INFO_CHECK_DB_FAIL);
+                // A false updateDB posts INFO_CHECK_DB_FAIL, shown as failure.
+                hMsg.sendEmptyMessage(result1? INFO_UPDATE_DB_SUCCESS:INFO_CHECK_DB_FAIL);
                 break;
             default:
                 break;
@@ -594,7 +593,7 @@ public class InventoryActivity extends AppCompatActivity implements ApiCallBackL
             DBUpdateAccomplish = true;
             if (mActivity == null) return;
             switch (msg.what) {
-                case INFO_UPDATE_DB_FAIL:
+                case INFO_UPDATE_DB_SUCCESS:
                     Toast.makeText(mContext, getText(R.string.info_oper_success), Toast.LENGTH_SHORT).show();
                     break;
                 case INFO_CHECK_DB_FAIL:
@@ -603,7 +602,7 @@ public class InventoryActivity extends AppCompatActivity implements ApiCallBackL
                 case INFO_CHECK_DB_SUCCESS:
                     // Clearing the set lets the same tags be counted again in the next session.
                     data.clear();
-                    mTagRealList.dateClear();
+                    mTagRealList.dataClear();
                     unDocumented = 0;
                     commodityCount = 0;
                     menu_statistics.setTitle("總數："+(menuStatus?commodityCount:(commodityCount+unDocumented)));

@@ -556,7 +556,7 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
                     // A completed sale clears the seen set, list and counters so the next scan
                     // starts from zero; the power retry count is kept.
                     data.clear();
-                    mTagRealList.dateClear();
+                    mTagRealList.dataClear();
                     unDocumented=0;
                     commodityCount=0;
                     menu_statistics.setTitle("總數：" + (menuStatus?commodityCount:commodityCount+unDocumented));

@@ -25,9 +25,9 @@ public interface TagService {
     public boolean saveOrUpdate(Context context, List<TagInfo> tagInfo);
     public void updateLastUpdatePublic(Context context, String lastUpdate);
     public TagInfo findByEpc(Context context, String epc);
-    public TagInfo findByName(Context context, String epc);
-    public int findByNameCount(Context context, String epc);
-    public int findBySkuCount(Context context, String epc);
+    public TagInfo findByName(Context context, String name);
+    public int findByNameCount(Context context, String name);
+    public int findBySkuCount(Context context, String sku);
     public List<TagInfo> listAllTagInfo(Context context);
     public List<TagInfo> listTagInfoBySKU(Context context, String sku);
     public List<TagInfo> listAllNewTagInfo(Context context);

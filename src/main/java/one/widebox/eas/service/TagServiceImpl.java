@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Every public method opens the database in a transaction with DBManager and must end with
+ * Every public method opens the database in a transaction with openDB and must end with
  * closeDB, or the transaction is left open.
  */
 public class TagServiceImpl implements TagService {
@@ -42,7 +42,7 @@ public class TagServiceImpl implements TagService {
      * Opens a writable database and starts a transaction; the private helpers below rely on this
      * having been called first.
      */
-    private void DBManager(Context context){
+    private void openDB(Context context){
         helper = getInstance(context);
         db = helper.getWritableDatabase();
         db.beginTransaction();  //開始事務
@@ -50,7 +50,7 @@ public class TagServiceImpl implements TagService {
 
     /**
      * Always marks the transaction successful, so every statement that ran is committed, even
-     * after an exception was caught. The helper stays set after close, and the next DBManager call
+     * after an exception was caught. The helper stays set after close, and the next openDB call
      * reopens it.
      */
     private void closeDB(){
@@ -64,7 +64,7 @@ public class TagServiceImpl implements TagService {
     public synchronized void deleteTab(ApiCallBackListener listener, Context context) {
         // Deletes all rows, since no where clause is given; the listener gets code 3 only after
         // the commit.
-        DBManager(context);
+        openDB(context);
         db.delete("t_myTable", null, null);
         closeDB();
         listener.onSuccess(null, 3);
@@ -76,7 +76,7 @@ public class TagServiceImpl implements TagService {
         String lastUpdate, status,localStatus;
         Long id;
         boolean flag = false;
-        DBManager(context);
+        openDB(context);
         try {
             JSONObject data = jsonObject.getJSONObject("data");
             lastUpdate = data.getString("lastUpdate");
@@ -109,7 +109,7 @@ public class TagServiceImpl implements TagService {
     }
 
     /**
-     * Uses the open db, so call only between DBManager and closeDB. The seven values must follow
+     * Uses the open db, so call only between openDB and closeDB. The seven values must follow
      * the table's column order; REPLACE overwrites a row whose key conflicts instead of adding a
      * second one.
      */
@@ -120,7 +120,7 @@ public class TagServiceImpl implements TagService {
 
     @Override
     public synchronized void saveOrUpdate(Context context, TagInfo tagInfo) {
-        DBManager(context);
+        openDB(context);
         db.execSQL("REPLACE INTO t_myTable VALUES(?, ?, ?,?, ?,?,?)",
                 new Object[]{tagInfo.getId(), tagInfo.getSku(), tagInfo.getEpc(), tagInfo.getName(), tagInfo.getStatus(), tagInfo.getLocalStatus(), tagInfo.getLastUpdate()});
         closeDB();
@@ -128,7 +128,7 @@ public class TagServiceImpl implements TagService {
 
     @Override
     public synchronized boolean saveOrUpdate(Context context, List<TagInfo> tagInfo) {
-        DBManager(context);
+        openDB(context);
         boolean flag = false;
         try {
             for(TagInfo info : tagInfo){
@@ -153,14 +153,14 @@ public class TagServiceImpl implements TagService {
     }
     @Override
     public synchronized void updateLastUpdatePublic(Context context, String lastUpdate) {
-        DBManager(context);
+        openDB(context);
         db.execSQL("UPDATE t_ConfigParam SET lastUpdate=?",
                 new Object[]{lastUpdate});
         closeDB();
     }
     @Override
     public synchronized TagInfo findByEpc(Context context, String epc) {
-        DBManager(context);
+        openDB(context);
         // Only the first matching row is returned when several share the EPC.
         Cursor cursor = db.query("t_myTable", new String[]{"id", "sku", "epc", "name", "status", "localStatus","lastUpdate"}, "epc == ?", new String[]{epc}, null, null, null, null);
         if (cursor.moveToNext()) {
@@ -183,7 +183,7 @@ public class TagServiceImpl implements TagService {
     }
     @Override
     public synchronized TagInfo findByName(Context context, String name) {
-        DBManager(context);
+        openDB(context);
         Cursor cursor = db.query("t_myTable", new String[]{"id", "sku", "epc", "name", "status", "localStatus", "lastUpdate"}, "name == ?", new String[]{name}, null, null, null, null);
         if (cursor.moveToNext()) {
             Long id = cursor.getLong(cursor.getColumnIndex("id"));
@@ -205,7 +205,7 @@ public class TagServiceImpl implements TagService {
 
     @Override
     public synchronized int findByNameCount(Context context, String name) {
-        DBManager(context);
+        openDB(context);
         Cursor cursor = db.query("t_myTable", new String[]{"id", "sku", "epc", "name", "status", "localStatus", "lastUpdate"}, "name == ?", new String[]{name}, null, null, null, null);
         List<TagInfo> list = new ArrayList<TagInfo>();
         // The count is the number of matching rows; for example, three rows with this name give 3.
@@ -226,7 +226,7 @@ public class TagServiceImpl implements TagService {
 
     @Override
     public synchronized int findBySkuCount(Context context, String _sku) {
-        DBManager(context);
+        openDB(context);
         Cursor cursor = db.query("t_myTable", new String[]{"id", "sku", "epc", "name", "status", "localStatus", "lastUpdate"}, "sku == ?", new String[]{_sku}, null, null, null, null);
         List<TagInfo> list = new ArrayList<TagInfo>();
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -246,7 +246,7 @@ public class TagServiceImpl implements TagService {
 
     @Override
     public synchronized List<TagInfo> listAllTagInfo(Context context) {
-        DBManager(context);
+        openDB(context);
         // Sorted by sku, descending.
         Cursor cursor = db.query("t_myTable", new String[]{"id", "sku", "epc","name", "status","localStatus", "lastUpdate"}, null, null, null, null, "sku desc", null);
         List<TagInfo> list = new ArrayList<TagInfo>();
@@ -266,7 +266,7 @@ public class TagServiceImpl implements TagService {
     }
     @Override
     public synchronized List<TagInfo> listAllNewTagInfo(Context context) {
-        DBManager(context);
+        openDB(context);
         // Only rows with status NEW, sorted by sku ascending.
         Cursor cursor = db.query("t_myTable", new String[]{"id", "sku", "epc","name", "status","localStatus", "lastUpdate"}, "status == ?", new String[]{"NEW"}, null, null, "sku asc", null);
         List<TagInfo> list = new ArrayList<TagInfo>();
@@ -287,7 +287,7 @@ public class TagServiceImpl implements TagService {
 
     @Override
     public synchronized List<TagInfo> listAllLocalInvalidTagInfo(Context context) {
-        DBManager(context);
+        openDB(context);
         // Rows the server marks NEW while localStatus is "VAILD"; no order is applied.
         Cursor cursor = db.query("t_myTable", new String[]{"id", "sku", "epc","name", "status","localStatus", "lastUpdate"}, "status == ? and localStatus== ?", new String[]{"NEW","VAILD"}, null, null, null, null);
         List<TagInfo> list = new ArrayList<TagInfo>();
@@ -307,7 +307,7 @@ public class TagServiceImpl implements TagService {
     }
     @Override
     public synchronized List<TagInfo> listTagInfoBySKU(Context context, String sku) {
-        DBManager(context);
+        openDB(context);
         // Only NEW rows for this sku are returned.
         Cursor cursor = db.query("t_myTable", new String[]{"id", "sku", "epc","name", "status","localStatus", "lastUpdate"}, "sku == ?  and status== ?", new String[]{sku, "NEW"}, null, null, null, null);
         List<TagInfo> list = new ArrayList<TagInfo>();
@@ -327,7 +327,7 @@ public class TagServiceImpl implements TagService {
     }
     @Override
     public synchronized String findUrl(Context context) {
-        DBManager(context);
+        openDB(context);
         // Reads the first config row only.
         Cursor cursor = db.query("t_ConfigParam", new String[]{"id", "url", "lastUpdate"}, null, null, null, null, null, null);
         if (cursor.moveToNext()) {
@@ -343,7 +343,7 @@ public class TagServiceImpl implements TagService {
 
     @Override
     public synchronized void setUrl(Context context, String url) {
-        DBManager(context);
+        openDB(context);
 
         // Updates every config row; if the table is empty, the url is not stored.
         db.execSQL("UPDATE t_ConfigParam SET url=?",
@@ -353,7 +353,7 @@ public class TagServiceImpl implements TagService {
 
     @Override
     public synchronized String findLastUpdate(Context context) {
-        DBManager(context);
+        openDB(context);
         Cursor cursor = db.query("t_ConfigParam", new String[]{"id", "url", "lastUpdate"}, null, null, null, null, null, null);
         if (cursor.moveToNext()) {
             String lastUpdate = cursor.getString(cursor.getColumnIndex("lastUpdate"));

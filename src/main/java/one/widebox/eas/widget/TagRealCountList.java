@@ -25,8 +25,8 @@ import one.widebox.eas.service.TagService;
 import one.widebox.eas.service.TagServiceImpl;
 
 /**
- * Live tally of scanned tags grouped by SKU. displays1 keeps entries in first-seen order, and map
- * gives each SKU's index in it. displays2 is the sorted copy the adapter shows.
+ * Live tally of scanned tags grouped by SKU. displays keeps entries in first-seen order, and map
+ * gives each SKU's index in it. sortedDisplays is the sorted copy the adapter shows.
  */
 public class TagRealCountList extends LinearLayout {
     private Context mContext;
@@ -34,8 +34,8 @@ public class TagRealCountList extends LinearLayout {
     private RealListCountAdapter mRealListAdapter;
     private boolean menuStatus;
     private TagService tagService;
-    private List<DisplayDto> displays2;
-    private List<DisplayDto> displays1;
+    private List<DisplayDto> sortedDisplays;
+    private List<DisplayDto> displays;
     private List<String> epcCounts;
     private Map<String, Integer> map;
     private OnItemSelectedListener mOnItemSelectedListener;
@@ -55,15 +55,15 @@ public class TagRealCountList extends LinearLayout {
     private void init() {
         map = new HashMap<>();
         epcCounts = new ArrayList<>();
-        displays1 = new ArrayList<>();
-        displays2 = new ArrayList<>();
+        displays = new ArrayList<>();
+        sortedDisplays = new ArrayList<>();
 
-        // The placeholder row sits at index 0 of displays1 but reaches displays2 only on the first
-        // refreshList, so the list starts empty.
+        // The placeholder row sits at index 0 of displays but reaches sortedDisplays only on the
+        // first refreshList, so the list starts empty.
         notDataDto = new DisplayDto("無記錄", "無記錄");
-        int size = displays1.size();
+        int size = displays.size();
         map.put("無記錄", size);
-        displays1.add(notDataDto);
+        displays.add(notDataDto);
     }
 
     private void initContext(Context context) {
@@ -78,18 +78,18 @@ public class TagRealCountList extends LinearLayout {
         mTagRealList = (ListView) findViewById(R.id.tag_real_list_view);
 
         menuStatus = PreferencesUtil.getBoolean(MyApplication.getContext(), "preferences_menuStatus", true);
-        // The adapter is built with displays2 itself, so later code refills that list in place
+        // The adapter is built with sortedDisplays itself, so later code refills that list in place
         // instead of assigning a new one.
-        mRealListAdapter = new RealListCountAdapter(mContext, displays2, menuStatus);
+        mRealListAdapter = new RealListCountAdapter(mContext, sortedDisplays, menuStatus);
         mTagRealList.setAdapter(mRealListAdapter);
         mTagRealList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 if (mOnItemSelectedListener != null) {
-                    int size = displays2.size();
-                    // Position counts from the end of displays2. With 3 rows, position 0 reads
+                    int size = sortedDisplays.size();
+                    // Position counts from the end of sortedDisplays. With 3 rows, position 0 reads
                     // index 2 and position 2 reads index 0.
-                    DisplayDto dto = displays2.get(size - position - 1);
+                    DisplayDto dto = sortedDisplays.get(size - position - 1);
                     String sku = dto.getSku();
                     String name = dto.getName();
                     List<String> epcs = dto.getEpcs();
@@ -123,10 +123,10 @@ public class TagRealCountList extends LinearLayout {
 
         epcCounts.add(epc);
 
-        // Stored indexes stay valid only because displays1 is append-only between clears.
+        // Stored indexes stay valid only because displays is append-only between clears.
         if (map.containsKey(sku)) {
             Integer index = map.get(sku);
-            DisplayDto dto = displays1.get(index);
+            DisplayDto dto = displays.get(index);
             dto.setNum(dto.getNum() + 1);
             dto.getEpcs().add(epc);
         } else {
@@ -137,37 +137,37 @@ public class TagRealCountList extends LinearLayout {
             dto.setName(name);
             dto.setNum(1);
             dto.setEpcs(list);
-            int size = displays1.size();
+            int size = displays.size();
             map.put(sku, size);
-            displays1.add(dto);
+            displays.add(dto);
         }
 
-        displays2.clear();
-        displays2.addAll(displays1);
+        sortedDisplays.clear();
+        sortedDisplays.addAll(displays);
         // Row order comes from DisplayDto's compareTo.
-        Collections.sort(displays2);
+        Collections.sort(sortedDisplays);
         mRealListAdapter.notifyDataSetChanged();
     }
 
     /**
-     * Clears in place so the adapter keeps the same displays2. A fresh placeholder is created so
-     * old counts are not carried over. The list shows empty until the next scan.
+     * Clears in place so the adapter keeps the same sortedDisplays. A fresh placeholder is created
+     * so old counts are not carried over. The list shows empty until the next scan.
      */
-    public void dateClear() {
+    public void dataClear() {
         map.clear();
         epcCounts.clear();
-        displays1.clear();
-        displays2.clear();
+        displays.clear();
+        sortedDisplays.clear();
         notDataDto = new DisplayDto("無記錄", "無記錄");
-        int size = displays1.size();
+        int size = displays.size();
         map.put("無記錄", size);
-        displays1.add(notDataDto);
+        displays.add(notDataDto);
         mRealListAdapter.notifyDataSetChanged();
     }
 
     /**
      * Returns one RequestDto per scan, in scan order and including duplicates, with each EPC
-     * looked up again. The result is empty after dateClear.
+     * looked up again. The result is empty after dataClear.
      */
     public List<RequestDto> getData() {
         List<RequestDto> list = new ArrayList<>();

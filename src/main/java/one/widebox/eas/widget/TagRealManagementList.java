@@ -159,14 +159,14 @@ public class TagRealManagementList extends LinearLayout {
      * init() builds new collections rather than clearing the old ones, then re-adds the single
      * placeholder row; the list is bound to the new rows.
      */
-    public void dateClear() {
+    public void dataClear() {
         init();
         mRealListAdapter = new RealListCountAdapter(mContext, displayDtos, true);
         mTagRealList.setAdapter(mRealListAdapter);
     }
 
     /**
-     * Returns the live list, not a copy. Later scans appear in it, but dateClear swaps in a new
+     * Returns the live list, not a copy. Later scans appear in it, but dataClear swaps in a new
      * list, so an earlier reference keeps the old EPCs.
      */
     public List<String> getData() {

@@ -25,8 +25,8 @@ import one.widebox.eas.service.TagService;
 import one.widebox.eas.service.TagServiceImpl;
 
 /**
- * Sales-side tally of scanned tags by SKU. displays1 is the unsorted store, map holds each SKU's
- * index in it, and displays2 is the sorted view given to RealListSalesAdapter.
+ * Sales-side tally of scanned tags by SKU. displays is the unsorted store, map holds each SKU's
+ * index in it, and sortedDisplays is the sorted view given to RealListSalesAdapter.
  */
 public class TagRealSalesList extends LinearLayout {
     private Context mContext;
@@ -34,8 +34,8 @@ public class TagRealSalesList extends LinearLayout {
     private RealListSalesAdapter mRealListAdapter;
     private boolean menuStatus;
     private TagService tagService;
-    private List<DisplayDto> displays2;
-    private List<DisplayDto> displays1;
+    private List<DisplayDto> sortedDisplays;
+    private List<DisplayDto> displays;
     private List<String> epcCounts;
     private Map<String, Integer> map;
     private OnItemSelectedListener mOnItemSelectedListener;
@@ -55,15 +55,15 @@ public class TagRealSalesList extends LinearLayout {
     private void init() {
         map = new HashMap<>();
         epcCounts = new ArrayList<>();
-        displays1 = new ArrayList<>();
-        displays2 = new ArrayList<>();
+        displays = new ArrayList<>();
+        sortedDisplays = new ArrayList<>();
 
-        // The placeholder goes into displays1 only. It appears on screen after the first
-        // refreshList copies displays1 across.
+        // The placeholder goes into displays only. It appears on screen after the first
+        // refreshList copies displays across.
         notDataDto = new DisplayDto("無記錄", "無記錄");
-        int size = displays1.size();
+        int size = displays.size();
         map.put("無記錄", size);
-        displays1.add(notDataDto);
+        displays.add(notDataDto);
     }
 
     private void initContext(Context context) {
@@ -78,18 +78,18 @@ public class TagRealSalesList extends LinearLayout {
         mTagRealList = (ListView) findViewById(R.id.tag_real_list_view);
 
         menuStatus = PreferencesUtil.getBoolean(MyApplication.getContext(), "preferences_menuStatus", true);
-        // The adapter is given displays2 itself, which is why refreshList and dateClear mutate it
-        // rather than replace it.
-        mRealListAdapter = new RealListSalesAdapter(mContext, displays2, menuStatus);
+        // The adapter is given sortedDisplays itself, which is why refreshList and dataClear mutate
+        // it rather than replace it.
+        mRealListAdapter = new RealListSalesAdapter(mContext, sortedDisplays, menuStatus);
         mTagRealList.setAdapter(mRealListAdapter);
         mTagRealList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 if (mOnItemSelectedListener != null) {
-                    int size = displays2.size();
-                    // Clicks index from the end of displays2. With 4 rows, position 0 maps to
+                    int size = sortedDisplays.size();
+                    // Clicks index from the end of sortedDisplays. With 4 rows, position 0 maps to
                     // index 3 and position 3 to index 0.
-                    DisplayDto dto = displays2.get(size - position - 1);
+                    DisplayDto dto = sortedDisplays.get(size - position - 1);
                     String sku = dto.getSku();
                     String name = dto.getName();
                     List<String> epcs = dto.getEpcs();
@@ -122,10 +122,10 @@ public class TagRealSalesList extends LinearLayout {
 
         epcCounts.add(epc);
 
-        // Indexes in map depend on displays1 never being reordered or shrunk except by dateClear.
+        // Indexes in map depend on displays never being reordered or shrunk except by dataClear.
         if (map.containsKey(sku)) {
             Integer index = map.get(sku);
-            DisplayDto dto = displays1.get(index);
+            DisplayDto dto = displays.get(index);
             dto.setNum(dto.getNum() + 1);
             dto.getEpcs().add(epc);
         } else {
@@ -136,37 +136,37 @@ public class TagRealSalesList extends LinearLayout {
             dto.setName(name);
             dto.setNum(1);
             dto.setEpcs(list);
-            int size = displays1.size();
+            int size = displays.size();
             map.put(sku, size);
-            displays1.add(dto);
+            displays.add(dto);
         }
 
-        displays2.clear();
-        displays2.addAll(displays1);
+        sortedDisplays.clear();
+        sortedDisplays.addAll(displays);
         // Sort order is whatever DisplayDto's compareTo defines.
-        Collections.sort(displays2);
+        Collections.sort(sortedDisplays);
         mRealListAdapter.notifyDataSetChanged();
     }
 
     /**
-     * Clearing in place keeps the adapter bound to the same displays2. The list stays empty until
-     * the next scan refills it.
+     * Clearing in place keeps the adapter bound to the same sortedDisplays. The list stays empty
+     * until the next scan refills it.
      */
-    public void dateClear() {
+    public void dataClear() {
         map.clear();
         epcCounts.clear();
-        displays1.clear();
-        displays2.clear();
+        displays.clear();
+        sortedDisplays.clear();
         notDataDto = new DisplayDto("無記錄", "無記錄");
-        int size = displays1.size();
+        int size = displays.size();
         map.put("無記錄", size);
-        displays1.add(notDataDto);
+        displays.add(notDataDto);
         mRealListAdapter.notifyDataSetChanged();
     }
 
     /**
      * Builds one RequestDto per recorded scan, duplicates included, by looking each EPC up again.
-     * The result is empty right after dateClear.
+     * The result is empty right after dataClear.
      */
     public List<RequestDto> getData() {
         List<RequestDto> list = new ArrayList<>();

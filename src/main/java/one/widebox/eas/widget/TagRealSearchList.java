@@ -32,7 +32,7 @@ public class TagRealSearchList extends LinearLayout {
     private ListView mTagRealList;
     private static final float SECTOR_FACTOR = 3.7f;
     /**
-     * Maps SKU to that row's position in displayDtos. Rows are only appended, and only dateClear
+     * Maps SKU to that row's position in displayDtos. Rows are only appended, and only dataClear
      * removes them, so stored positions stay valid.
      */
     private Map<String, Integer> map;//para el controlar las agrupaciones
@@ -188,7 +188,7 @@ public class TagRealSearchList extends LinearLayout {
      * Clears all four collections together, then restores the placeholder at index 0, so positions
      * in map start again from 1.
      */
-    public void dateClear() {
+    public void dataClear() {
         map.clear();
         filterCollectionMap.clear();
         epcCounts.clear();
