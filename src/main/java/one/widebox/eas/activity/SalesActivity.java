@@ -139,10 +139,10 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
                             if (NetUtil.isAvailable(mContext)){
                                 showProgressDialog();
                                 WebServiceClient webServiceClient=new WebServiceClient();
-                                String string=tagService.findLastUpdate(mContext);
+                                String lastUpdate=tagService.findLastUpdate(mContext);
                                 // onSuccess stores callback code 4's stock; the handler then
                                 // closes the dialog and re-enables scanning.
-                                webServiceClient.doUpdateDatePost(SalesActivity.this,string,4);
+                                webServiceClient.doUpdateDatePost(SalesActivity.this,lastUpdate,4);
                             }else {
                                 Toast.makeText(mContext,getText(R.string.general_network_errors),Toast.LENGTH_SHORT).show();
                             }
@@ -167,13 +167,13 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
         }
         mTagRealList.setOnItemSelectedListener(new TagRealSalesList.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(ArrayList<String> strings, String name, String sku) {
+            public void onItemSelected(ArrayList<String> epcs, String name, String sku) {
                 // Details open only while no inventory loop runs.
                 if (isLoop||isScan){
                     Toast.makeText(SalesActivity.this,"請先停止盤點，在繼續查看詳情",Toast.LENGTH_SHORT).show();
                 }else {
                     Intent intent=new Intent(SalesActivity.this,DetailsActivity.class);
-                    intent.putExtra("epcs", strings);
+                    intent.putExtra("epcs", epcs);
                     intent.putExtra("name", name);
                     intent.putExtra("sku", sku);
                     startActivity(intent);

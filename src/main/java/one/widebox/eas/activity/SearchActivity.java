@@ -35,7 +35,7 @@ import one.widebox.eas.widget.SearchsList;
 public class SearchActivity extends AppCompatActivity implements SearchAdapter.InnerItemOnclickListener, AdapterView.OnItemClickListener {
 
     private List<SearchDisplayDto> list;
-    private SearchAdapter detailsAdapter;
+    private SearchAdapter searchAdapter;
     private ListView mTagRealList;
     private boolean searchStatus;
     private String selected;
@@ -82,9 +82,9 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.I
             list.add(searchDisplayDto);
         }
 
-        detailsAdapter=new SearchAdapter(mContext,list,false);
-        detailsAdapter.setOnInnerItemOnClickListener(this);
-        mTagRealList.setAdapter(detailsAdapter);
+        searchAdapter=new SearchAdapter(mContext,list,false);
+        searchAdapter.setOnInnerItemOnClickListener(this);
+        mTagRealList.setAdapter(searchAdapter);
         mTagRealList.setOnItemClickListener(this);
     }
 
@@ -216,7 +216,7 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.I
                 dto.setStatus(false);
             }
             displayDto.setStatus(!status);
-            detailsAdapter.notifyDataSetChanged();
+            searchAdapter.notifyDataSetChanged();
             // Switching a row off clears the target and stops the loop; switching one on makes its
             // EPC the target and starts a round.
             if (status){

@@ -82,16 +82,16 @@ public class StockActivity extends AppCompatActivity implements ApiCallBackListe
         // starts a new group with num 1.
         List<TagInfo> readList = tagService.listAllTagInfo(mContext);
         for(int index = 0; index < readList.size(); index++){
-            TagInfo arrEpcCount = readList.get(index);
-            String sku = arrEpcCount.getSku();
-            String name = arrEpcCount.getName();
-            String epc = arrEpcCount.getEpc();
+            TagInfo tagInfo = readList.get(index);
+            String sku = tagInfo.getSku();
+            String name = tagInfo.getName();
+            String epc = tagInfo.getEpc();
             // Tags with a blank sku are grouped by name in a separate map. They never merge into a
             // sku group, even when the names match.
             if(StringHelper.isNotBlank(sku)){
                 if(skuMap.containsKey(sku)){
-                    Integer indexStr = skuMap.get(sku);
-                    DisplayDto dto = list.get(indexStr);
+                    Integer listIndex = skuMap.get(sku);
+                    DisplayDto dto = list.get(listIndex);
                     dto.setNum(dto.getNum() + 1);
                     List<String> epcs = dto.getEpcs();
                     epcs.add(epc);
@@ -114,8 +114,8 @@ public class StockActivity extends AppCompatActivity implements ApiCallBackListe
                 // A null name is a valid HashMap key, so all blank-sku tags with a null name share
                 // one group.
                 if(nameMap.containsKey(name)){
-                    Integer indexStr = nameMap.get(name);
-                    DisplayDto dto = list.get(indexStr);
+                    Integer listIndex = nameMap.get(name);
+                    DisplayDto dto = list.get(listIndex);
                     dto.setNum(dto.getNum() + 1);
                     List<String> epcs = dto.getEpcs();
                     epcs.add(epc);

@@ -51,7 +51,7 @@ public class WriteEpcActivity extends AppCompatActivity implements WriteEpcAdapt
     private List<WriteEpcDisplayDto> list;
     private TagService tagService;
     private List<String> skus;
-    private WriteEpcAdapter detailsAdapter;
+    private WriteEpcAdapter writeEpcAdapter;
 
 
     protected static final int INFO_UPDATE_DB_SUCCESS = 16;
@@ -91,9 +91,9 @@ public class WriteEpcActivity extends AppCompatActivity implements WriteEpcAdapt
 
         }
 
-        detailsAdapter = new WriteEpcAdapter(mContext, skus, false);
-        detailsAdapter.setOnInnerItemOnClickListener(this);
-        mTagRealList.setAdapter(detailsAdapter);
+        writeEpcAdapter = new WriteEpcAdapter(mContext, skus, false);
+        writeEpcAdapter.setOnInnerItemOnClickListener(this);
+        mTagRealList.setAdapter(writeEpcAdapter);
         mTagRealList.setOnItemClickListener(this);
     }
 

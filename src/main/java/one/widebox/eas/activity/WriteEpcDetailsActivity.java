@@ -119,14 +119,14 @@ public class WriteEpcDetailsActivity extends AppCompatActivity implements View.O
     }
 
     private void writeOperating(boolean operating) {
-        String ePC = new_epc.getText().toString();
+        String epc = new_epc.getText().toString();
         if (operating) {
             TagService tagService = new TagServiceImpl();
-            TagInfo byEpc = tagService.findByEpc(mContext, ePC);
+            TagInfo tagInfo = tagService.findByEpc(mContext, epc);
             // The stored tag for the new EPC is marked VAILD, which the list screen uses to refuse
             // a second write.
-            byEpc.setLocalStatus("VAILD");
-            tagService.saveOrUpdate(mContext, byEpc);
+            tagInfo.setLocalStatus("VAILD");
+            tagService.saveOrUpdate(mContext, tagInfo);
         }
         // Both outcomes clear the selection and lock, so the next scan key starts a fresh search.
         lock = false;
@@ -202,9 +202,9 @@ public class WriteEpcDetailsActivity extends AppCompatActivity implements View.O
                                     // same EPC compares equal. The set drops repeats while the
                                     // list keeps first-seen order, and both stay in step.
                                     if (status == 1) {
-                                        String replace = dataParameter.getString("tag_epc").replace(" ", "");
-                                        if (data.add(replace)) {
-                                            mAccessList.add(replace);
+                                        String epc = dataParameter.getString("tag_epc").replace(" ", "");
+                                        if (data.add(epc)) {
+                                            mAccessList.add(epc);
                                         }
                                     }
                                 });

@@ -95,10 +95,10 @@ public class TagRealSearchList extends LinearLayout {
                 if (null != mOnItemSelectedListener) {
                     int size = displayDtos.size();
                     // the list is shown in reverse order
-                    DisplayDto displayDto1 = displayDtos.get(size - i - 1);
-                    String sku = displayDto1.getSku();
-                    String displayName = displayDto1.getName();
-                    List<String> epcs = displayDto1.getEpcs();
+                    DisplayDto displayDto = displayDtos.get(size - i - 1);
+                    String sku = displayDto.getSku();
+                    String displayName = displayDto.getName();
+                    List<String> epcs = displayDto.getEpcs();
                     // The cast relies on the epcs list being an ArrayList, which refreshList does
                     // for every row it creates.
                     mOnItemSelectedListener.onItemSelected((ArrayList<String>) epcs, displayName, sku);
@@ -140,8 +140,8 @@ public class TagRealSearchList extends LinearLayout {
 
         // The row already exists, so it is updated in place through its stored position.
         if (containsKey) {
-            Integer integer = map.get(sku);
-            DisplayDto displayDto = displayDtos.get(integer);//原来对象的内存地址
+            Integer index = map.get(sku);
+            DisplayDto displayDto = displayDtos.get(index);//原来对象的内存地址
             displayDto.setNum(displayDto.getNum() + 1);
             displayDto.getEpcs().add(epc);
 
@@ -205,16 +205,16 @@ public class TagRealSearchList extends LinearLayout {
     //返回数据方法
     public List<RequestDto> getData() {
 
-        List<RequestDto> lis = new ArrayList<>();
+        List<RequestDto> list = new ArrayList<>();
         for (int i = 0; i < epcCounts.size(); i++) {
             RequestDto requestDto = new RequestDto();
             TagInfo tagInfo = tagService.findByEpc(mContext, epcCounts.get(i));
             requestDto.setId(tagInfo.getId());
             requestDto.setEpc(tagInfo.getEpc());
 
-            lis.add(requestDto);
+            list.add(requestDto);
         }
-        return lis;
+        return list;
     }
 
 
