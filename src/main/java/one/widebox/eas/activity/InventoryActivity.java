@@ -10,11 +10,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.SearchView;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -224,7 +222,6 @@ public class InventoryActivity extends AppCompatActivity implements ApiCallBackL
         getMenuInflater().inflate(R.menu.inventory_menu, menu);
          menuItem = menu.findItem(R.id.menu_select);
          menu_statistics = menu.findItem(R.id.menu_statistics);
-        SearchView searchView = (SearchView) MenuItemCompat.getActionView(menuItem);
         if(menuStatus){
             menuItem.setIcon(R.mipmap.select);
         }else {
@@ -564,9 +561,8 @@ public class InventoryActivity extends AppCompatActivity implements ApiCallBackL
                 hMsg.sendEmptyMessage(INFO_CHECK_DB_SUCCESS);
                 break;
             case 4:
-                boolean result1 = tagService.updateDB(mContext, result);
                 // A false updateDB posts INFO_CHECK_DB_FAIL, shown as failure.
-                hMsg.sendEmptyMessage(result1? INFO_UPDATE_DB_SUCCESS:INFO_CHECK_DB_FAIL);
+                hMsg.sendEmptyMessage(tagService.updateDB(mContext, result)? INFO_UPDATE_DB_SUCCESS:INFO_CHECK_DB_FAIL);
                 break;
             default:
                 break;

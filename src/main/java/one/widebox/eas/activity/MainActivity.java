@@ -98,10 +98,9 @@ public class MainActivity extends AppCompatActivity implements ApiCallBackListen
     public void onSuccess(JSONObject result, Integer action) {
         switch (action) {
             case 0:
-                boolean result1 = tagService.updateDB(this, result);
                 // The result goes through hMsg so the dialog dismissal and toast run on the thread
                 // that created the activity.
-                hMsg.sendEmptyMessage(result1? INFO_UPDATE_DB_SUCCESS:INFO_UPDATE_DB_FAIL);
+                hMsg.sendEmptyMessage(tagService.updateDB(this, result)? INFO_UPDATE_DB_SUCCESS:INFO_UPDATE_DB_FAIL);
                     break;
             default:
                     break;

@@ -127,10 +127,9 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
          * 判断商品库存
          *
          * */
-        List<?> objects = tagService.listAllTagInfo(mContext);
         // Empty local stock: scanning would mark every tag undocumented, so the user is asked to
         // download stock first.
-        if (objects.size() == 0) {
+        if (tagService.listAllTagInfo(mContext).size() == 0) {
             final AlertDialog alertDialog = new AlertDialog.Builder(mContext)
                     .setTitle("商品庫存為空請更新商品庫存?")
                     .setPositiveButton(getResources().getString(R.string.general_confirm), new DialogInterface.OnClickListener() {

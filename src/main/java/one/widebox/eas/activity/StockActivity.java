@@ -166,7 +166,6 @@ public class StockActivity extends AppCompatActivity implements ApiCallBackListe
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.stock_menu, menu);
-        MenuItem menuItem = menu.findItem(R.id.menu_delete);
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -7,11 +7,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.SearchView;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -134,8 +132,6 @@ public class WriteEpcActivity extends AppCompatActivity implements WriteEpcAdapt
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.write_menu, menu);
-        MenuItem menuItem = menu.findItem(R.id.menu_submit);
-        SearchView searchView = (SearchView) MenuItemCompat.getActionView(menuItem);
         return super.onCreateOptionsMenu(menu);
     }
 

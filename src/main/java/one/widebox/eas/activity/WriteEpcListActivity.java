@@ -3,10 +3,8 @@ package one.widebox.eas.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -82,7 +80,6 @@ public class WriteEpcListActivity extends AppCompatActivity implements WriteEpcL
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.write_list_epc_menu, menu);
         MenuItem item = menu.findItem(R.id.menu_count);
-        SearchView searchView = (SearchView) MenuItemCompat.getActionView(item);
         // The count is taken when the menu is built. Reloading in onResume does not update it.
         item.setTitle("數量：" + list.size());
         return super.onCreateOptionsMenu(menu);

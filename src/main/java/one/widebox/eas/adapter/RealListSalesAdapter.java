@@ -75,7 +75,7 @@ public class RealListSalesAdapter extends BaseAdapter {
         // 3 reads index 0.
         int size = list.size();
         // 倒序显示
-        DisplayDto displayDto = (DisplayDto) list.get(size - 1 - position);
+        DisplayDto displayDto = list.get(size - 1 - position);
         String sku = displayDto.getSku();
         String name = displayDto.getName();
         Integer num = displayDto.getNum();

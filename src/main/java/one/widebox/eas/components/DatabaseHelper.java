@@ -24,7 +24,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	Log.d("DatabaseHelper","DatabaseHelper onCreate");
 	StringBuffer mytableSql = new StringBuffer();
 	StringBuffer configSql = new StringBuffer();
-	mytableSql = mytableSql.append("CREATE TABLE [").append(TABLE_NAME).append("] (")
+	mytableSql.append("CREATE TABLE [").append(TABLE_NAME).append("] (")
 	.append("[id] INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, ")
 	.append("[sku] TEXT,")
 	.append("[epc] TEXT,")

@@ -10,8 +10,6 @@ public class RssiUtil {
 	 */
 	public static double getDistance(int rssi) {
 		// D = 10 ^ ( (abs(RSSI) - A) / (10 * n) )
-		double distance = Math.pow(10, (Math.abs(rssi) - A_Value) / (10 * n_Value));
-
-		return distance;
+		return Math.pow(10, (Math.abs(rssi) - A_Value) / (10 * n_Value));
 	}
 }

@@ -80,9 +80,7 @@ public class OkHttpServices {
                     .post(body)
                     .build();
             Response response = client.newCall(request).execute();
-            String responseString = response.body().string();
-            JSONObject jsonObject = new JSONObject(responseString);
-            return jsonObject;
+            return new JSONObject(response.body().string());
         }catch (IOException e){
             return new JSONObject();
         }catch (JSONException e){

@@ -85,7 +85,7 @@ public class WebServiceClient {
             // the key, so id null with epc "E1" is sent as {"epc":"E1"}.
             for (RequestDto requestDto : requestDtos) {
                 JSONObject json2 = new JSONObject();
-                json2.put("id", requestDto.getId() == null ? null : requestDto.getId());
+                json2.put("id", requestDto.getId());
                 json2.put("epc", requestDto.getEpc());
                 jsonArray.put(json2);
             }
@@ -133,7 +133,7 @@ public class WebServiceClient {
             jsonObject.putOpt("api_name", "UpdateProductEPC");
             for (RequestDto requestDto : requestDtos) {
                 JSONObject json2 = new JSONObject();
-                json2.put("id", requestDto.getId() == null ? null : requestDto.getId());
+                json2.put("id", requestDto.getId());
                 json2.put("epc", requestDto.getEpc());
                 jsonArray.put(json2);
             }
@@ -179,7 +179,7 @@ public class WebServiceClient {
             jsonObject.putOpt("api_name", "SoldProductEPC");
             for (RequestDto requestDto : requestDtos) {
                 JSONObject json2 = new JSONObject();
-                json2.put("id", requestDto.getId() == null ? null : requestDto.getId());
+                json2.put("id", requestDto.getId());
                 json2.put("epc", requestDto.getEpc());
                 jsonArray.put(json2);
             }

@@ -120,7 +120,6 @@ public class TagRealManagementList extends LinearLayout {
         epcCounts.add(epc);
 
         boolean containsKey = map.containsKey(sku);
-        boolean equals = "無記錄".equals(sku);
 
         if (containsKey) {
             Integer index = map.get(sku);
