@@ -50,7 +50,7 @@ import org.json.JSONObject;
  */
 public class InventoryActivity extends AppCompatActivity implements ApiCallBackListener,  View.OnClickListener {
     /**
-     * Message codes posted to hMsg; StartHander.handleMessage decides which toast each one shows
+     * Message codes posted to hMsg; StartHandler.handleMessage decides which toast each one shows
      * and what state it resets.
      */
     protected static final int INFO_CHECK_DB_SUCCESS = 13;
@@ -104,7 +104,7 @@ public class InventoryActivity extends AppCompatActivity implements ApiCallBackL
      * Network callbacks post to this handler, so their dialog dismissal and toasts run on the
      * thread that created the activity.
      */
-    private Handler hMsg = new StartHander(this);
+    private Handler hMsg = new StartHandler(this);
 
 
     @Override
@@ -573,10 +573,10 @@ public class InventoryActivity extends AppCompatActivity implements ApiCallBackL
         hMsg.sendEmptyMessage(INFO_CHECK_DB_FAIL);
     }
 
-    class StartHander extends Handler {
+    class StartHandler extends Handler {
         WeakReference<Activity> mActivityRef;
 
-        StartHander(Activity activity) {
+        StartHandler(Activity activity) {
             mActivityRef = new WeakReference<Activity>(activity);
         }
 

@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity implements ApiCallBackListen
     private TagService tagService;
 
     private Context mContext;
-    private Handler hMsg = new StartHander(this);
+    private Handler hMsg = new StartHandler(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,10 +111,10 @@ public class MainActivity extends AppCompatActivity implements ApiCallBackListen
     public void onFail() {
         hMsg.sendEmptyMessage(INFO_UPDATE_DB_FAIL);
     }
-    class StartHander extends Handler {
+    class StartHandler extends Handler {
         WeakReference<Activity> mActivityRef;
 
-        StartHander(Activity activity) {
+        StartHandler(Activity activity) {
             mActivityRef = new WeakReference<Activity>(activity);
         }
 

@@ -89,7 +89,7 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
      * Web service results arrive through this handler, so UI updates happen on the handler's
      * thread, not in the callback.
      */
-    private Handler hMsg = new StartHander(SalesActivity.this);
+    private Handler hMsg = new StartHandler(SalesActivity.this);
 
 
     @Override
@@ -534,10 +534,10 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
         hMsg.sendEmptyMessage(INFO_SOLD_FAIL);
     }
 
-    class StartHander extends Handler {
+    class StartHandler extends Handler {
         WeakReference<Activity> mActivityRef;
 
-        StartHander(Activity activity) {
+        StartHandler(Activity activity) {
             mActivityRef = new WeakReference<Activity>(activity);
         }
         @Override

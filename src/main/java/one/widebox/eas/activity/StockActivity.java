@@ -57,7 +57,7 @@ public class StockActivity extends AppCompatActivity implements ApiCallBackListe
 
     private TagService tagService;
 
-    private Handler hMsg = new StartHander(this);
+    private Handler hMsg = new StartHandler(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -194,10 +194,10 @@ public class StockActivity extends AppCompatActivity implements ApiCallBackListe
      * Built as a field during construction on the main thread, so messages are handled on the main
      * looper.
      */
-    class StartHander extends Handler {
+    class StartHandler extends Handler {
         WeakReference<Activity> mActivityRef;
 
-        StartHander(Activity activity) {
+        StartHandler(Activity activity) {
             mActivityRef = new WeakReference<>(activity);
         }
 

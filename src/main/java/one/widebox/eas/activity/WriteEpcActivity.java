@@ -56,7 +56,7 @@ public class WriteEpcActivity extends AppCompatActivity implements WriteEpcAdapt
     protected static final int INFO_UPDATE_DB_FAIL = 17;
     private String selected;
     private boolean searchStatus;
-    private Handler hMsg = new StartHander(this);
+    private Handler hMsg = new StartHandler(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -228,10 +228,10 @@ public class WriteEpcActivity extends AppCompatActivity implements WriteEpcAdapt
      * Built as a field during construction on the main thread, so messages are handled on the main
      * looper.
      */
-    class StartHander extends Handler {
+    class StartHandler extends Handler {
         WeakReference<Activity> mActivityRef;
 
-        StartHander(Activity activity) {
+        StartHandler(Activity activity) {
             mActivityRef = new WeakReference<Activity>(activity);
         }
 
